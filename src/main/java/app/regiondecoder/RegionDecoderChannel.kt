@@ -19,10 +19,10 @@ import android.media.ExifInterface
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import iq.BinaryMessenger
-import iq.MethodCall
-import iq.MethodChannel
-import iq.MethodChannel.Result
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
 import java.io.FileInputStream
 import java.nio.ByteBuffer

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Flutter's MethodChannel: a named channel on a BinaryMessenger whose handler answers
+ * calls from Dart, and which invokes methods on the Dart side.
+ */
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, val name: String) {
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
+        fun notImplemented()
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMessageHandler(name, handler)
+
+    fun invokeMethod(method: String, arguments: Any?) = messenger.send(name, MethodCall(method, arguments), null)
+}
