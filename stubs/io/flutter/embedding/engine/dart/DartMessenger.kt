@@ -23,9 +23,16 @@ class DartMessenger : BinaryMessenger {
         sent.add(channel to call)
     }
 
-    /** Sends a call in from Dart; a channel with no handler answers notImplemented, as Flutter's does. */
+    /**
+     * Sends a call in from Dart; a channel with no handler answers notImplemented, and a handler that
+     * throws answers an error, as Flutter's do.
+     */
     fun fromDart(channel: String, method: String, arguments: Any?, reply: MethodChannel.Result) {
         val handler = handlers[channel] ?: return reply.notImplemented()
-        handler.onMethodCall(MethodCall(method, arguments), reply)
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), reply)
+        } catch (e: RuntimeException) {
+            reply.error("error", e.message, null)
+        }
     }
 }
