@@ -1,6 +1,7 @@
 package wp
 
 import android.app.Activity
+import android.app.PictureInPictureParams
 import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -9,6 +10,7 @@ import android.provider.OpenableColumns
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -122,6 +124,14 @@ class MainActivityChannelsTest {
         val enabled = call("screen_live_pip", "backgroundEnabled", mapOf("enabled" to true, "aspectRatio" to 1.0))
         assertTrue(enabled.done)
         assertNull(enabled.answer)
+
+        // A tall ratio is clamped to the lowest one the system accepts, and must not fall below it.
+        call("screen_live_pip", "backgroundEnabled", mapOf("enabled" to true, "aspectRatio" to 0.2))
+        val pip = i_2::class.java.getDeclaredField("pipController").apply { isAccessible = true }.get(activity)!!
+        val builder = pip.javaClass.getDeclaredMethod("createParamsBuilder").apply { isAccessible = true }.invoke(pip)
+        val system = Resources.getSystem()
+        val minimum = system.getFloat(system.getIdentifier("config_pictureInPictureMinAspectRatio", "dimen", "android"))
+        assertTrue((builder as PictureInPictureParams.Builder).build().aspectRatio!!.toFloat() >= minimum)
 
         messenger.sent.clear()
         activity.onPictureInPictureModeChanged(true, Configuration())

@@ -12,6 +12,7 @@ import android.os.Build
 import android.util.Rational
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
+import kotlin.math.ceil
 
 class PipController(
     private val activity: Activity,
@@ -82,10 +83,10 @@ class PipController(
     }
 
     private fun createParamsBuilder(): PictureInPictureParams.Builder {
-        // Clamped into a fixed range and scaled over 10000, e.g. 16/9 gives Rational(17777, 10000)
-        // and 3.0 becomes 23900/10000.
+        // Clamped into a fixed range and scaled over 10000, rounded up so the lower bound stays
+        // inside it, e.g. 16/9 gives Rational(17778, 10000) and 3.0 becomes 23900/10000.
         val clampedAspect = aspectRatio.coerceIn(0.41841004184100417, 2.39)
-        val numerator = (clampedAspect * 10000).toInt()
+        val numerator = ceil(clampedAspect * 10000).toInt()
         return PictureInPictureParams.Builder().setAspectRatio(Rational(numerator, 10000))
     }
 

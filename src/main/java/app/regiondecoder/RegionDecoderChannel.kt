@@ -69,8 +69,9 @@ class RegionDecoderChannel(messenger: BinaryMessenger) {
     }
 
     /**
-     * Returns null, sent as success with no value, when the format is refused or no decoder is
-     * made; a missing path throws, which runInBackground reports as an error.
+     * Returns null, sent as success with no value, when the format is refused, no decoder is made
+     * or the channel was released meanwhile; a missing path throws, which runInBackground reports
+     * as an error.
      */
     private fun openDecoder(call: MethodCall): Map<String, Any?>? {
         val path = call.argument<String>("path") ?: throw IllegalArgumentException("path is required")
@@ -92,6 +93,12 @@ class RegionDecoderChannel(messenger: BinaryMessenger) {
         )
         val id = idCounter.getAndIncrement()
         decoders[id] = entry
+        // A release since this call was queued has shut the pool and may have missed this decoder.
+        if (executor.isShutdown) {
+            decoders.remove(id)
+            recycleBitmap(entry)
+            return null
+        }
         return mapOf("id" to id, "width" to entry.width, "height" to entry.height, "mimeType" to mimeType)
     }
 
@@ -179,16 +186,17 @@ class RegionDecoderChannel(messenger: BinaryMessenger) {
     }
 
     /**
-     * Recycles the remaining decoders on the calling thread under the same lock; shutdown lets
-     * queued tasks finish, and those find their decoders recycled or gone.
+     * Recycles the remaining decoders on the calling thread under the same lock; shutdown, first so
+     * that an open still queued or running recycles its own decoder, lets queued tasks finish, and
+     * those find their decoders recycled or gone.
      */
     fun release() {
         channel.setMethodCallHandler(null)
+        executor.shutdown()
         for (entry in decoders.values) {
             synchronized(entry.decoder) { entry.decoder.recycle() }
         }
         decoders.clear()
-        executor.shutdown()
     }
 
     /**
