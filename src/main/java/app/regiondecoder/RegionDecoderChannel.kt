@@ -56,7 +56,7 @@ class RegionDecoderChannel(messenger: BinaryMessenger) {
         channel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "open" -> runInBackground(result) { openDecoder(call) }
-                "decode" -> runInBackground(result) { decodeRegion2(call) }
+                "decode" -> runInBackground(result) { decodeRegion(call) }
                 "close" -> {
                     // Runs on the calling thread so the entry leaves the map before the reply is
                     // sent; only the recycling itself is queued.
@@ -96,7 +96,7 @@ class RegionDecoderChannel(messenger: BinaryMessenger) {
         // A release since this call was queued has shut the pool and may have missed this decoder.
         if (executor.isShutdown) {
             decoders.remove(id)
-            recycleBitmap(entry)
+            recycleDecoder(entry)
             return null
         }
         return mapOf("id" to id, "width" to entry.width, "height" to entry.height, "mimeType" to mimeType)
@@ -106,7 +106,7 @@ class RegionDecoderChannel(messenger: BinaryMessenger) {
      * Edges arrive in the oriented frame reported by open; missing edges default to 0 and
      * sampleSize defaults to 1.
      */
-    private fun decodeRegion2(call: MethodCall): Map<String, Any?>? {
+    private fun decodeRegion(call: MethodCall): Map<String, Any?>? {
         val entry = decoders[call.argument<Int>("id")] ?: return null
         val sampleSize = call.argument<Int>("sampleSize") ?: 1
         val targetWidth = call.argument<Int>("width")
@@ -136,7 +136,7 @@ class RegionDecoderChannel(messenger: BinaryMessenger) {
             inSampleSize = sampleSize
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
-        // Locking on the decoder pairs with recycleBitmap and release; the isRecycled check covers
+        // Locking on the decoder pairs with recycleDecoder and release; the isRecycled check covers
         // a close that removed the entry after it was read above.
         var bitmap = synchronized(entry.decoder) {
             if (entry.decoder.isRecycled) null else entry.decoder.decodeRegion(rect, options)
@@ -176,10 +176,10 @@ class RegionDecoderChannel(messenger: BinaryMessenger) {
         val entry = decoders.remove(call.argument<Int>("id")) ?: return
         // Queued on the pool so it waits behind any decode holding the lock without blocking the
         // caller.
-        executor.execute { recycleBitmap(entry) }
+        executor.execute { recycleDecoder(entry) }
     }
 
-    private fun recycleBitmap(entry: DecoderEntry) {
+    private fun recycleDecoder(entry: DecoderEntry) {
         synchronized(entry.decoder) {
             entry.decoder.recycle()
         }
