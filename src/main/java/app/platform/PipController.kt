@@ -31,7 +31,7 @@ class PipController(
                         if (aspect != null) aspectRatio = aspect
                         // On API 31 and later the system enters PiP from these params, and
                         // runCatching swallows framework failures.
-                        if (Build.VERSION.SDK_INT >= 31 && isSupported()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && isSupported()) {
                             runCatching {
                                 activity.setPictureInPictureParams(
                                     createParamsBuilder().setAutoEnterEnabled(autoEnterEnabled).build(),
@@ -59,7 +59,7 @@ class PipController(
     }
 
     fun notifyExited() {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.isInPictureInPictureMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.isInPictureInPictureMode) {
             pipActive = false
             channel.invokeMethod("changed", false)
         }
@@ -75,7 +75,7 @@ class PipController(
     fun enterPictureInPicture() {
         // Manual entry happens only below API 31 with auto-enter on; newer versions rely on the
         // flag set in backgroundEnabled.
-        if (Build.VERSION.SDK_INT >= 31 || !autoEnterEnabled) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || !autoEnterEnabled) return
         if (!isSupported()) return
         runCatching {
             activity.enterPictureInPictureMode(createParamsBuilder().build())
