@@ -103,7 +103,7 @@ class NativeFilePicker(
         // Each copy gets its own thread and never touches pendingResult, so copies may overlap
         // with each other and with an open picker.
         Thread {
-            copyUri(uriString, this, destPath, result)
+            copyUri(uriString, destPath, result)
         }.start()
     }
 
@@ -167,9 +167,7 @@ class NativeFilePicker(
     }
 
     private fun onActivityResult(activityResult: ActivityResult) {
-        val resultCode = activityResult.resultCode
-        val intent = activityResult.data
-        handlePickResult(resultCode, intent)
+        handlePickResult(activityResult.resultCode, activityResult.data)
     }
 
     @Suppress("ReturnCount", "NestedBlockDepth")
@@ -262,7 +260,6 @@ class NativeFilePicker(
 
     private fun copyUri(
         uriString: String,
-        picker: NativeFilePicker,
         destPath: String,
         result: MethodChannel.Result,
     ) {
@@ -270,7 +267,7 @@ class NativeFilePicker(
             val uri = Uri.parse(uriString)
             // Copies in 64 KiB chunks; FileOutputStream creates or truncates destPath, and a null
             // input stream becomes an exception so it reaches the COPY_ERROR branch.
-            picker.activity.contentResolver.openInputStream(uri)?.use { input ->
+            activity.contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(destPath).use { output ->
                     val buf = ByteArray(64 * 1024)
                     var n: Int
@@ -281,11 +278,11 @@ class NativeFilePicker(
             } ?: throw IllegalStateException("Cannot open input stream for $uriString")
             // Replies are posted to the UI thread because this runs on the copy thread and Flutter
             // results must be sent from the platform thread.
-            picker.activity.runOnUiThread {
+            activity.runOnUiThread {
                 result.success(true)
             }
         } catch (e: Exception) {
-            picker.activity.runOnUiThread {
+            activity.runOnUiThread {
                 result.error("COPY_ERROR", e.message, null)
             }
         }
