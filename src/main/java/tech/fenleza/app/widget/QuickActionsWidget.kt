@@ -74,11 +74,11 @@ class QuickActionsWidget : GlanceAppWidget() {
         val metrics = computeMetrics(availableDp = sizeDp.height)
         val availableButtonsWidth = sizeDp.width - (metrics.padding * 2)
         // This is the width one button would get if four sat side by side with three 12 dp gaps;
-        // bare padding is the companion constant, not metrics.padding. Example: 300x150 dp gives
+        // the gaps are elementGap, not metrics.padding. Example: 300x150 dp gives
         // metrics padding 12, 276 dp for buttons and (276 - 36) / 4 = 60 dp, which clears the 52
         // dp breakpoint, so the layout is wide.
-        val buttonGap = (availableButtonsWidth - (padding * 3)) / 4
-        val isWide = buttonGap >= breakpoint
+        val buttonWidth = (availableButtonsWidth - (elementGap * 3)) / 4
+        val isWide = buttonWidth >= breakpoint
         // A narrow widget collapses to a square card on its shorter side, e.g. 150x200 dp becomes
         // 150x150.
         val widthDp = if (isWide) sizeDp.width else minOf(sizeDp.width, sizeDp.height)
@@ -87,7 +87,7 @@ class QuickActionsWidget : GlanceAppWidget() {
         // so four circles fit. The narrow layout recomputes for the square side, e.g. 150 dp gives
         // compact padding 12 and element (126 - 12) / 2 = 57 dp.
         val cardMetrics = if (isWide) {
-            metrics.copy(element = minOf(metrics.element, buttonGap))
+            metrics.copy(element = minOf(metrics.element, buttonWidth))
         } else {
             computeMetrics(availableDp = heightDp)
         }
@@ -121,7 +121,7 @@ class QuickActionsWidget : GlanceAppWidget() {
                     iconSize = pillIconSize,
                     textSize = glanceTextSize,
                 )
-                Spacer(modifier = GlanceModifier.height(padding))
+                Spacer(modifier = GlanceModifier.height(elementGap))
                 // Only the first two actions are shown in the square layout; take returns them all
                 // when there are fewer.
                 ButtonsRow(
@@ -228,14 +228,14 @@ class QuickActionsWidget : GlanceAppWidget() {
     fun computeMetrics(availableDp: Dp): CardMetrics {
         // This is the room needed for two full 58 dp circles, the 12 dp gap between them and 18 dp
         // on each side: 164 dp.
-        val stackedWidth = circleSize * 2 + padding + gap * 2
+        val stackedWidth = circleSize * 2 + elementGap + edgePadding * 2
         // Below that width the card is compact, with thinner padding and elements capped at
         // circleSize. Example: 150 dp gives 12 dp padding, 126 dp usable and element min(58, 57) =
         // 57 dp. 200 dp is not compact and gives an uncapped (164 - 12) / 2 = 76 dp.
         val compact = availableDp < stackedWidth
-        val cardPadding = if (compact) compactGap else gap
+        val cardPadding = if (compact) compactEdgePadding else edgePadding
         val usableWidth = availableDp - cardPadding * 2
-        val elementSize = (usableWidth - padding) / 2
+        val elementSize = (usableWidth - elementGap) / 2
         val finalSize = if (compact) minOf(circleSize, elementSize) else elementSize
         return CardMetrics(compact, cardPadding, finalSize)
     }
@@ -251,12 +251,12 @@ class QuickActionsWidget : GlanceAppWidget() {
     )
 
     companion object {
-        private val gap = 18.dp
-        private val padding = 12.dp
+        private val edgePadding = 18.dp
+        private val elementGap = 12.dp
         private val circleSize = 58.dp
         private val pillIconGap = 12.dp
-        private val compactGap = 12.dp
-        // Minimum gap between buttons for the wide layout.
+        private val compactEdgePadding = 12.dp
+        // Minimum width per button for the wide layout.
         private val breakpoint = 52.dp
         private val cardCornerRadius = 22.dp
     }
