@@ -140,8 +140,8 @@ private fun parseKeyValue(entry: String): Pair<String, String>? {
     val keyValue = entry.split(':', limit = 2)
     return if (keyValue.size == 2) {
         keyValue.map { item -> item.dropWhile { it.isWhitespace() }.dropLastWhile { it.isWhitespace() } }
-            .let { item ->
-                item[0] to item[1]
+            .let { parts ->
+                parts[0] to parts[1]
             }
     } else {
         null
